@@ -33,7 +33,7 @@ public class Example {
 	}
 
 	/** Idles the main looper until the game has more than count messages. */
-	public static void awaitMessages(int count) throws InterruptedException {
+	private static void awaitMessages(int count) throws InterruptedException {
 		for (int i = 0; i < 500 && UnityPlayer.messages.size() <= count; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
