@@ -108,7 +108,7 @@ public class PNUnityPlugin_AppMart {
 			debugMess("appmart_installed");
 			mConnection = new ServiceConnection(){
 				public void onServiceConnected(ComponentName name, IBinder boundService) {
-					service = AppmartInBillingInterface.Stub.asInterface((IBinder) boundService);
+					service = AppmartInBillingInterface.Stub.asInterface(boundService);
 					isConnected = true;
 					if (!"".equals(APPMART_SERVICE_ID)) Click(APPMART_SERVICE_ID);
 					debugMess("appmart_connection_success");
