@@ -193,19 +193,19 @@ public class PNUnityPlugin_AppMart {
 	// Receives the payment result broadcast sent by the AppMart service.
     private class AppmartReceiver extends BroadcastReceiver {
     	@Override
-    	public void onReceive(Context arg0, Intent arg1)
+    	public void onReceive(Context context, Intent intent)
     	{
     		try {
     			debugMess("settlement_confirmed");
-	        	transactionId = arg1.getExtras().getString(SERVICE_ID); 		
-	        	String resultKeyCurrentStransaction = arg1.getExtras().getString(APPMART_RESULT_KEY);
-	        	debugMess("UnitAppMart APPMART_RESULT_KEY:  "+resultKeyCurrentStransaction);
+	        	transactionId = intent.getExtras().getString(SERVICE_ID); 		
+	        	String resultKeyCurrentTransaction = intent.getExtras().getString(APPMART_RESULT_KEY);
+	        	debugMess("UnitAppMart APPMART_RESULT_KEY:  "+resultKeyCurrentTransaction);
 	        	debugMess("UnitAppMart resultKey:  "+resultKey);
 	        	
-	        	if ((resultKeyCurrentStransaction == null) || 
-	        			resultKeyCurrentStransaction.equals(resultKey)){
+	        	if ((resultKeyCurrentTransaction == null) || 
+	        			resultKeyCurrentTransaction.equals(resultKey)){
 	        	
-	        		nextTransactionId = arg1.getExtras().getString(SERVICE_NEXT_ID);
+	        		nextTransactionId = intent.getExtras().getString(SERVICE_NEXT_ID);
 	        		debugMess(nextTransactionId);
 			        Thread.sleep(1000);
 	
