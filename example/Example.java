@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.calvetia.plugin.PNUnityPlugin_AppMart;
+import jp.calvetia.plugin.PNUnityPlugin_AppMartTest;
 import jp.calvetia.service.AppmartInBillingService;
 
 import org.junit.Test;
@@ -32,14 +33,6 @@ public class Example {
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** Idles the main looper until the game has more than count messages. */
-	private static void awaitMessages(int count) throws InterruptedException {
-		for (int i = 0; i < 500 && UnityPlayer.messages.size() <= count; i++) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
@@ -54,7 +47,7 @@ public class Example {
 		for (String id : ids) {
 			int count = UnityPlayer.messages.size();
 			plugin.Click(id);
-			awaitMessages(count);
+			PNUnityPlugin_AppMartTest.idleUntil(() -> UnityPlayer.messages.size() > count);
 		}
 		plugin.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		plugin.onDestroy();
